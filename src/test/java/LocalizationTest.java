@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
+import ij.process.ImageProcessor;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -29,7 +32,7 @@ public class LocalizationTest {
 
 	static String localize(String name, String options) throws Exception {
 		File bin = new File(folder.getRoot(), name);
-		Plugins.run(new sm_localization(), "ch1 ch2 limit=6 minimum=3 speed=0.5 maximum output=[" + bin + "] " + options);
+		Plugins.run(new sm_localization(), "ch1 ch2 limit=6 minimum=3 speed=0.5 output=[" + bin + "] " + options);
 		return new String(Files.readAllBytes(new File(bin + ".txt").toPath()));
 	}
 
@@ -47,25 +50,54 @@ public class LocalizationTest {
 		assertEquals(5, bin.readInt()); // the tracks' starting points
 		bin.close();
 		assertTrue(new File(folder.getRoot(), "pairs.bin.roi").length() > 0);
+		assertEquals(30, pairDistances(log).size());
 	}
 
-	// mean of the GTC column (pair distance) over the tracks' rows
-	static double meanPairDistance(String log) {
-		double sum = 0;
-		int n = 0;
+	@Test
+	public void stepBleachingKeepsOnlyFramesAtHalfTheAmplitude() throws Exception {
+		String log = localize("bleaching.bin", "chromatic=[NULL chromatic image] step");
+		assertTrue(log.contains("track 5 @"));
+		assertEquals(0, pairDistances(log).size()); // the sample's spots never bleach
+	}
+
+	@Test
+	public void findsNoCoreImageWithoutItsOwnIdInTheWatermark() throws Exception {
+		ImagePlus enhance = WindowManager.getImage("enhance_sample");
+		ImageProcessor mark = enhance.getStack().getProcessor(1);
+		int row = enhance.getHeight() - 1;
+		mark.setf(13, row, enhance.getID() - 100);
+		try {
+			String out = Plugins.output(new sm_localization(), "chromatic=[NULL chromatic image] ch1 ch2 output=["
+					+ new File(folder.getRoot(), "none.bin") + "]");
+			assertTrue(out.contains("The core image can not be found!"));
+			assertFalse(new File(folder.getRoot(), "none.bin").exists());
+		} finally {
+			mark.setf(13, row, enhance.getID());
+		}
+	}
+
+	// the GTC column (pair distance) of the tracks' rows
+	static List<Double> pairDistances(String log) {
+		List<Double> distances = new ArrayList<Double>();
 		for (String line : log.split("\r?\n")) {
 			String[] cols = line.split("\t");
-			if (cols.length == 12 && !cols[0].startsWith("time")) { sum += Double.parseDouble(cols[5]); n++; }
+			if (cols.length == 12 && !cols[0].startsWith("time")) distances.add(Double.parseDouble(cols[5]));
 		}
-		assertEquals(30, n);
-		return sum / n;
+		return distances;
+	}
+
+	static double mean(List<Double> values) {
+		assertEquals(30, values.size());
+		double sum = 0;
+		for (double v : values) sum += v;
+		return sum / values.size();
 	}
 
 	@Test
 	public void chromaticMapShortensThePairDistance() throws Exception {
-		double plain = meanPairDistance(localize("plain.bin", "chromatic=[NULL chromatic image]"));
+		double plain = mean(pairDistances(localize("plain.bin", "chromatic=[NULL chromatic image] maximum")));
 		Plugins.run(new chromatic_tracker(), "image=sample pixel=100 catching=80");
-		double corrected = meanPairDistance(localize("corrected.bin", "chromatic=chromatic_map"));
+		double corrected = mean(pairDistances(localize("corrected.bin", "chromatic=chromatic_map maximum")));
 		assertEquals(40, plain, 10);
 		assertTrue(corrected < plain / 2);
 	}
