@@ -8,7 +8,8 @@ import ij.gui.Arrow;
 
 public class ArrowTool {
 
-	// the macro call passes every argument as a String: style, x1, y1, x2, y2, line width, head size
+	// the macro call passes every argument as a String: style, x1, y1, x2, y2, line width, head size;
+	// ImageJ's arrows have no counterpart of Fiji's style ("THICK"), so it keeps ImageJ's default style
 	public static String select(String style, String x1, String y1, String x2, String y2, String width, String headSize) {
 		Arrow arrow = new Arrow(Double.parseDouble(x1), Double.parseDouble(y1), Double.parseDouble(x2), Double.parseDouble(y2));
 		arrow.setStrokeWidth(Double.parseDouble(width));
