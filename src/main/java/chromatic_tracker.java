@@ -23,8 +23,8 @@ public class chromatic_tracker implements PlugIn{
 	public float lambda1 = (float) 520;			// in nm
 	public float lambda2 = (float) 610;			// in nm
 	
-	public float dynamic_range = (float) 10;	// peaks below 1/dynamic_range of the maximum quality or amplitude are discarded
-	public float quality_range = (float) 10;
+	public float dynamic_range = (float) 10;	// peaks below 1/dynamic_range of the maximum quality are discarded
+	public float quality_range = (float) 10;	// peaks below 1/quality_range of the maximum amplitude are discarded
 
 	public float catch_radius = (float) 30;		// in nm
 	public float regularization = lattice*5;
@@ -170,7 +170,7 @@ public class chromatic_tracker implements PlugIn{
 	
 // extract recognized features
 		
-		float ampt = maxa/dynamic_range;
+		float ampt = maxa/quality_range;
 		
 		for (int x=margin;x<(width-margin);x++) {
 			for (int y=margin;y<(height-margin);y++) {
@@ -303,7 +303,7 @@ public class chromatic_tracker implements PlugIn{
 		for (int i=0;i<(width*height);i++) {
 			if (quality[i]<thresh) {quality[i]=0;}
 		}	
-		ampt = maxa  / dynamic_range;
+		ampt = maxa  / quality_range;
 		
 		for (int x=margin;x<(width-margin);x++) {
 			for (int y=margin;y<(height-margin);y++) {

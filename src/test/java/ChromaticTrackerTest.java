@@ -23,4 +23,12 @@ public class ChromaticTrackerTest {
 		assertTrue(dx.getf(16, 16) > 20 && dx.getf(16, 16) < 80);
 		assertTrue(Math.abs(dy.getf(16, 16)) < 15);
 	}
+
+	// an amplitude tolerance of 1 keeps only the brightest bead of each channel: one match at most
+	@Test
+	public void amplitudeToleranceDiscardsTheWeakerBeads() {
+		Plugins.run(new sm_open_sample(), "");
+		String out = Plugins.output(new chromatic_tracker(), "image=sample pixel=100 catching=80 amplitude=1");
+		assertTrue(out.contains("found 1 matches") || out.contains("no matches found"));
+	}
 }
