@@ -840,6 +840,24 @@ public class sm_detection_v2 implements PlugIn {
                     MinimumError(test, min_amp_map, min_offset_map, w, h,  
                             kernel, kernel_dx, kernel_dy, kernel_psf_size, psf_halfw);
                     }
+                    // keep the fit of least error among the single molecule and the dimeric kernels
+                    for (int ias = 0; ias < angles * separations; ias++) {
+                        float[] dimer_test = (float[]) orig_slice.clone();
+                        if (gpu_on){
+                        gpu_instance.MinimumErrorGPU(dimer_test, amp_map, offset_map, w, h, kernels[ias], kernels_dx[ias], kernels_dy[ias], kernels_psf_size[ias], psf_halfw);
+                        }
+                        else{
+                        MinimumError(dimer_test, amp_map, offset_map, w, h,
+                                kernels[ias], kernels_dx[ias], kernels_dy[ias], kernels_psf_size[ias], psf_halfw);
+                        }
+                        for (int i = 0; i < w * h; i++) {
+                            if (dimer_test[i] < test[i]) {
+                                test[i] = dimer_test[i];
+                                min_amp_map[i] = amp_map[i];
+                                min_offset_map[i] = offset_map[i];
+                            }
+                        }
+                    }
 
                     for (int i = 0; i < w * h; i++) {
                         core[i] = 0.f;

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
 import ij.WindowManager;
+import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
 import org.junit.Test;
@@ -35,5 +36,23 @@ public class DetectionTest {
 		ImageProcessor amp = amplitude.getStack().getProcessor(1);
 		assertTrue(amp.getf(16, 16) > 1000);
 		assertTrue(amp.getf(32, 40) < 100);
+	}
+
+	// two spots 130 nm apart: with the dimer search on, the dimeric kernels fit them better than the single molecule kernel
+	@Test
+	public void dimerSearchEnhancesADimer() {
+		FloatProcessor dimer = new FloatProcessor(64, 100);
+		for (int x = 0; x < 64; x++)
+			for (int y = 0; y < 100; y++) {
+				double r1 = (x - 31.35) * (x - 31.35) + (y - 50) * (y - 50), r2 = (x - 32.65) * (x - 32.65) + (y - 50) * (y - 50);
+				dimer.setf(x, y, (float) (100 + 3000 * Math.exp(-r1 / 1.8) + 3000 * Math.exp(-r2 / 1.8)));
+			}
+		new ImagePlus("dimer", dimer).show();
+		Plugins.run(new sm_detection_v2(), "mulitple=dimer amount=1 pixel=100 limit=1");
+		ImagePlus single = WindowManager.getImage("enhance_dimer");
+		single.setTitle("single");
+		Plugins.run(new sm_detection_v2(), "mulitple=dimer amount=1 pixel=100 limit=1 ch1");
+		ImagePlus searched = WindowManager.getImage("enhance_dimer");
+		assertTrue(searched.getProcessor().getf(32, 50) > 1.5 * single.getProcessor().getf(32, 50));
 	}
 }
