@@ -1647,7 +1647,7 @@ public class sm_localization implements PlugIn {
 		return count;
 	}
 
-	// search the amplitude threshold giving between min_maxima and max_maxima maxima
+	// search the amplitude threshold giving between min_maxima and max_maxima maxima, or 0 where none gives min_maxima
 	void line_search_threshold(FloatProcessor amp, FloatProcessor core, int ch)
 	{
 		if(!search_first[ch]) return;
@@ -1668,7 +1668,7 @@ public class sm_localization implements PlugIn {
 			{
 				int num1=getNumMaxima(mask, mask_reduced, len, amp, core, ch);
 				if(num1 >= min_maxima && num1 <= max_maxima) { found=true; continue; }
-				if(num1 < min_maxima) { int_threshold[ch]/=2.0f; continue; }
+				if(num1 < min_maxima) { if(int_threshold[ch] == 0.0f) found=true; else int_threshold[ch]/=2.0f; continue; }
 				if(num1 > max_maxima) { too_many=int_threshold[ch]; break; }
 			}
 		}

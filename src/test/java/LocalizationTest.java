@@ -53,6 +53,14 @@ public class LocalizationTest {
 		assertEquals(30, pairDistances(log).size());
 	}
 
+	// the sample has fewer maxima than the auto search asks for at any threshold: it settles on 0 instead of halving forever
+	@Test(timeout = 30000)
+	public void autoSearchTakesEveryMaximumWhenTooFewAreFound() throws Exception {
+		String log = localize("auto.bin", "chromatic=[NULL chromatic image] auto");
+		assertTrue(log.contains("auto search ch=1 threshold=0.0"));
+		assertTrue(log.contains("track 5 @"));
+	}
+
 	@Test
 	public void stepBleachingKeepsOnlyFramesAtHalfTheAmplitude() throws Exception {
 		String log = localize("bleaching.bin", "chromatic=[NULL chromatic image] step");
