@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 
 public class sm_detection_v2 implements PlugIn {
 
@@ -211,7 +212,7 @@ public class sm_detection_v2 implements PlugIn {
             }
 
             File classpathRoot = new File(
-                    this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
+                    URI.create(this.getClass().getProtectionDomain().getCodeSource().getLocation().toString()));
             if (!classpathRoot.isDirectory()) {
                 classpathRoot = new File(".");
             }
@@ -224,6 +225,9 @@ public class sm_detection_v2 implements PlugIn {
             if (suc_load_dll) {
                 String newcudafname64 = rootfolder + "/" + cudafname64;
                 suc_load_dll = checkLibrays(newcudafname64, resoucefolder + cudafname64);
+            }
+            if (!suc_load_dll) {
+                return;
             }
 
             gpu_instance = MinimumErrorGPUDLL.INSTANCE;
@@ -314,6 +318,7 @@ public class sm_detection_v2 implements PlugIn {
             double phase1 = -u * rho * rho * 0.5;
             sum_r += Math.cos(phase1) * J;
             sum_i += Math.sin(phase1) * J;
+            rho += delta_rho;
         }
         double q_r = Math.cos(phase0);
         double q_i = Math.sin(phase0);

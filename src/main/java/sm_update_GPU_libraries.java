@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URL;
 
 public class sm_update_GPU_libraries implements PlugIn {
@@ -26,7 +27,7 @@ public class sm_update_GPU_libraries implements PlugIn {
 				cudafname64 = cudafname64MacOSX;
 			}
 			//get the current root folder of this class
-			File classpathRoot = new File(getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
+			File classpathRoot = new File(URI.create(getClass().getProtectionDomain().getCodeSource().getLocation().toString()));
 			if(!classpathRoot.isDirectory()){
 				classpathRoot = new File(".");
 			}
