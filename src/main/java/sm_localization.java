@@ -26,6 +26,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URI;
 import java.util.Arrays;
 
 /**
@@ -202,12 +203,13 @@ public class sm_localization implements PlugIn {
 
 	private void closeLogTextFile()
 	{
-		outLogWriter.close();
+		if(null != outLogWriter)
+			outLogWriter.close();
 	}
 
 	public void run(String arg)
 	{
-		File jarPath=new File(this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
+		File jarPath=new File(URI.create(this.getClass().getProtectionDomain().getCodeSource().getLocation().toString()));
 		File propertiesPath=jarPath;
 		if(propertiesPath.isDirectory()== false)
 			propertiesPath=new File("."); // current execution path
@@ -231,15 +233,16 @@ public class sm_localization implements PlugIn {
 
 			channels_orig = original.getNChannels();
 			channels_used=0;
+			boolean channelsOK = true;
 			for(int i=0;i<max_channels;i++) if(channel_on[i]) channels_used=i+1;
 			for(int i=0;i<max_channels;i++)
 				if(channel_on[i] && i>=channels_orig)
-					IJ.showMessage("stack has not enough channels");
-			if(channels_used<1) IJ.showMessage("no channels selected");
+				{ IJ.showMessage("stack has not enough channels"); channelsOK = false; }
+			if(channels_used<1) { IJ.showMessage("no channels selected"); channelsOK = false; }
 
 			if(bayesian.getHeight()+1 == core.getHeight() && bayesian.getWidth() == core.getWidth() && bayesian.getStackSize() == core.getStackSize()){
 				BA = bayesian.getStack();CO = core.getStack();
-				isOK = ReadWaterMark (CO, BA);
+				isOK = ReadWaterMark (CO, BA) && channelsOK;
 			}
 			else{
 				IJ.showMessage("B="+bayesian.getStackSize()+"   C="+core.getStackSize());
@@ -1036,7 +1039,7 @@ public class sm_localization implements PlugIn {
 							{
 								IJ.selectWindow(origin_image_id);
 							}
-							FloatPolygon polyXY= valid_track.getFloatPolygon();
+							FloatPolygon polyXY= valid_track==null ? new FloatPolygon() : valid_track.getFloatPolygon();
 							int number_of_points= polyXY.npoints;
 							if(number_of_points >0 )
 							{
@@ -1351,7 +1354,7 @@ public class sm_localization implements PlugIn {
 				}
 
 			finished = (!left);
-		}while(!finished && count_times==0);
+		}while(!finished);
 
 		for(int i=0 ; i<width*height;i++)
 		{
@@ -1593,7 +1596,8 @@ public class sm_localization implements PlugIn {
 		double xc2 = m10/m00; double yc2 = m01/m00;
 		double [] moment2= get_moment_center(win, w, h, xc, yc, xc2, yc2, r2);
 		double u20 = moment2[0]/m00; double u02 = moment2[1]/m00; double u11 = moment2[2]/m00;
-		double u30 = moment2[3]/m00; double u21 = moment2[4]/m00; double u12 = moment2[5]/m00; double u03 = moment2[6]/m00;
+		double u30 = moment_center(win, w, h, 3, 0, xc, yc, xc2, yc2, r2)/m00; double u21 = moment_center(win, w, h, 2, 1, xc, yc, xc2, yc2, r2)/m00;
+		double u12 = moment_center(win, w, h, 1, 2, xc, yc, xc2, yc2, r2)/m00; double u03 = moment_center(win, w, h, 0, 3, xc, yc, xc2, yc2, r2)/m00;
 
 		double theta=Math.PI/2.0;
 		double temp0=u02-u20;
@@ -2085,7 +2089,7 @@ public class sm_localization implements PlugIn {
 			}
 			double A=0.0;
 			for(int k=0;k<len;k++)
-				A=A+Y[k]+Z[k];
+				A=A+Y[k]*Z[k];
 			return A;
 		}
 
@@ -2625,6 +2629,8 @@ public class sm_localization implements PlugIn {
 	boolean showDialog()
 	{
 		boolean found =false;
+		try{ if(dos != null) dos.close(); } // the output of a dialog shown before
+		catch(IOException e){ IJ.log(e.toString()); }
 		int[] wl= WindowManager.getIDList();
 		if (wl==null || wl.length<4){
 			IJ.showMessage("LOCALIZER", "original & bayesian & core needed");
