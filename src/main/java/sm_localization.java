@@ -454,7 +454,7 @@ public class sm_localization implements PlugIn {
 		int track_pixels=count_c;
 
 		// histogram of pair distances in buckets of catch_bucket nm
-		int max_hist=(int)(Math.floor(catch_radius/catch_bucket)+1);
+		int max_hist=(int)(Math.floor(catch_radius/catch_bucket+0.5)+1);
 		int []hist0=new int[max_hist];
 
 		ML_x=new float[channels_used][slices_cap][];

@@ -110,6 +110,14 @@ public class LocalizationTest {
 		assertTrue(corrected < plain / 2);
 	}
 
+	// corrected pairs 10 to 15 nm apart fall in the last bucket of the histogram, rounded up from the catching radius of 15 nm
+	@Test
+	public void pairsInTheLastHalfBucketOfTheCatchingRadiusAreCounted() throws Exception {
+		Plugins.run(new chromatic_tracker(), "image=sample pixel=100 catching=80");
+		String log = localize("near.bin", "chromatic=chromatic_map catching=15 maximum");
+		assertTrue(log.contains("track 1 @"));
+	}
+
 	@Test
 	public void watermarkRefusesAChangedOffsetImageAndAnotherVersion() {
 		ImageStack core = WindowManager.getImage("enhance_sample").getStack().duplicate();
