@@ -18,22 +18,22 @@ public class chromatic_tracker implements PlugIn{
 	private float [] kernel2;			// bead PSF for lambda 2
 	
 	public float NA = (float) 1.33;			// objective	
-	public float lattice = (float) 133;	// in nm
-	public float diameter= (float) 200;	// in nm	
-	public float lambda1 = (float) 520;			// in nm
-	public float lambda2 = (float) 610;			// in nm
+	public float lattice = 133;	// in nm
+	public float diameter= 200;	// in nm	
+	public float lambda1 = 520;			// in nm
+	public float lambda2 = 610;			// in nm
 	
-	public float dynamic_range = (float) 10;	// peaks below 1/dynamic_range of the maximum quality are discarded
-	public float quality_range = (float) 10;	// peaks below 1/quality_range of the maximum amplitude are discarded
+	public float dynamic_range = 10;	// peaks below 1/dynamic_range of the maximum quality are discarded
+	public float amplitude_range = 10;	// peaks below 1/amplitude_range of the maximum amplitude are discarded
 
-	public float catch_radius = (float) 30;		// in nm
+	public float catch_radius = 30;		// in nm
 	public float regularization = lattice*5;
 
 	public int channels_orig;
 
 	public boolean verbose= false;
 
-	public float ksi = (float) 100;		// relaxation parameter
+	public float ksi = 100;		// relaxation parameter
 	final float rim = (float) 3.0;
 	
 	private String chromatic_name = "chromatic_map";
@@ -57,7 +57,7 @@ public class chromatic_tracker implements PlugIn{
 				IJ.showMessage("2nd center wavelength must be >0"); consistent = false;
 			} else if (NA<=0) {		
 				IJ.showMessage("Numerical Aperture must be >0"); consistent = false;
-			} else if (quality_range<=0) {		
+			} else if (amplitude_range<=0) {		
 				IJ.showMessage("quality range must be >0"); consistent = false;
 			} else if (dynamic_range<=0) {		
 				IJ.showMessage("dynamic range must be >0"); consistent = false;	
@@ -88,7 +88,6 @@ public class chromatic_tracker implements PlugIn{
 
 		if (verbose) {
 			ImageProcessor psfp = new FloatProcessor(kernelw,kernelw);
-			int N = kernelw*kernelw;
 			for (int x=0;x<kernelw;x++) {for (int y=0;y<kernelw;y++) 
 				{psfp.setf(x, y, kernel1[x+kernelw*y] );	} }
 			ImagePlus PSF = new ImagePlus("bead psf lambda 1",psfp);
@@ -116,8 +115,8 @@ public class chromatic_tracker implements PlugIn{
 		ImageProcessor ep = experiment_s.getProcessor(1);
 		float [][] slice = ep.getFloatArray();
 			
-		float maxq = (float) 0;
-		float maxa = (float) 0;
+		float maxq = 0;
+		float maxa = 0;
 		
 		for (int x=margin;x<(width-margin);x++) {
 			for (int y=margin;y<(height-margin);y++) {
@@ -170,7 +169,7 @@ public class chromatic_tracker implements PlugIn{
 	
 // extract recognized features
 		
-		float ampt = maxa/quality_range;
+		float ampt = maxa/amplitude_range;
 		
 		for (int x=margin;x<(width-margin);x++) {
 			for (int y=margin;y<(height-margin);y++) {
@@ -182,8 +181,8 @@ public class chromatic_tracker implements PlugIn{
 							if (quality[x1 + width*y1] > centre) { fail=true;}			
 						}
 					}
-					if (fail==true) {centre=(float) 0;}
-				} else { centre = (float) 0; }
+					if (fail==true) {centre=0;}
+				} else { centre = 0; }
 				survivor[x+y*width] = centre;
 			}
 		}
@@ -260,8 +259,8 @@ public class chromatic_tracker implements PlugIn{
 
 		ep = experiment_s.getProcessor(2);
 		slice = ep.getFloatArray();		
-		maxq = (float) 0;
-		maxa = (float) 0;
+		maxq = 0;
+		maxa = 0;
 		
 		for (int x=margin;x<(width-margin);x++) {
 			for (int y=margin;y<(height-margin);y++) {
@@ -303,7 +302,7 @@ public class chromatic_tracker implements PlugIn{
 		for (int i=0;i<(width*height);i++) {
 			if (quality[i]<thresh) {quality[i]=0;}
 		}	
-		ampt = maxa  / quality_range;
+		ampt = maxa  / amplitude_range;
 		
 		for (int x=margin;x<(width-margin);x++) {
 			for (int y=margin;y<(height-margin);y++) {
@@ -315,8 +314,8 @@ public class chromatic_tracker implements PlugIn{
 							if (quality[x1 + width*y1] > centre) { fail=true;}			
 						}
 					}
-					if (fail==true) {centre=(float) 0;}
-				} else { centre = (float) 0; }
+					if (fail==true) {centre=0;}
+				} else { centre = 0; }
 				survivor[x+y*width] = centre;
 			}
 		}
@@ -441,7 +440,7 @@ public class chromatic_tracker implements PlugIn{
 			for (int y=0;y<kernelw;y++) {
 				float dr = lattice*((float)Math.sqrt((x-R)*(x-R)+(y-R)*(y-R)))-diameter*(float) 0.5;
 				float L;
-				if (dr<0) {L=1;} else { float q = (float) (dr/res); L=(float)Math.exp (-q*q);}
+				if (dr<0) {L=1;} else { float q = dr/res; L=(float)Math.exp (-q*q);}
 				I[x+y*kernelw] = L;
 			}
 		}
@@ -467,7 +466,7 @@ public class chromatic_tracker implements PlugIn{
 		gd.addNumericField("2nd center wavelength in nm:", lambda2, 0);
 		gd.addMessage("sensitivity");
 		gd.addNumericField("quality tolerance range", dynamic_range, 0);	
-		gd.addNumericField("amplitude tolerance range", quality_range, 0);
+		gd.addNumericField("amplitude tolerance range", amplitude_range, 0);
 		gd.addNumericField("regularization radius", regularization, 1);
 		gd.addMessage("output");
 		gd.addStringField("title of chromatic image:", chromatic_name);
@@ -482,7 +481,7 @@ public class chromatic_tracker implements PlugIn{
 		lambda1 = (float) gd.getNextNumber(); 
 		lambda2 = (float) gd.getNextNumber();
 		dynamic_range = (float) gd.getNextNumber();
-		quality_range = (float) gd.getNextNumber();
+		amplitude_range = (float) gd.getNextNumber();
 		regularization = (float) gd.getNextNumber();
 		chromatic_name = gd.getNextString();
 		verbose = gd.getNextBoolean();
