@@ -53,8 +53,7 @@ public class sm_update_GPU_libraries implements PlugIn {
 		InputStream stream = this.getClass().getResourceAsStream(source);
 		if(stream == null)
 		{
-			Exception ex = new Exception("the inputstream is null.");
-			throw ex;
+			throw new Exception("the inputstream is null.");
 		}
 		OutputStream resStreamOut = null;
 		byte[] buffer = new byte[4096];
@@ -69,7 +68,7 @@ public class sm_update_GPU_libraries implements PlugIn {
 	            readBytes = stream.read(buffer);
 	            if (readBytes > 0) {
 	                resStreamOut.write(buffer, 0, readBytes);
-	                totalBytes += (long) readBytes;
+	                totalBytes += readBytes;
 	            }
 	        } while (readBytes > 0);
 			IJ.log("copy " + totalBytes + " Bytes");
