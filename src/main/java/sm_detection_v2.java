@@ -22,9 +22,9 @@ public class sm_detection_v2 implements PlugIn {
 
     protected static final String resoucefolder = "/sm_library/";
     protected static final String libray_name = "MinimumErrorGPU";
-    protected static final String librayfnameMacOSX = "libMinimumErrorGPU.dylib";
+    protected static final String librayfnameMacOSX = "lib" + libray_name + ".dylib";
     protected static final String cudafname64MacOSX = "libcudart.dylib";
-    protected static String librayfname = "MinimumErrorGPU.dll";
+    protected static String librayfname = libray_name + ".dll";
     protected static String cudafname64 = "cudart64_40_17.dll";
 
     private interface MinimumErrorGPUDLL extends Library {
@@ -81,8 +81,7 @@ public class sm_detection_v2 implements PlugIn {
 
         resStreamIn = this.getClass().getResourceAsStream(resfilename);
         if (resStreamIn == null) {
-            Exception e = new Exception("the inputstream is null.");
-            throw e;
+            throw new Exception("the inputstream is null.");
         }
         //buffer for the resource
         byte[] buffer = new byte[4096];
@@ -100,7 +99,7 @@ public class sm_detection_v2 implements PlugIn {
                 readBytes = resStreamIn.read(buffer);
                 if (readBytes > 0) {
                     resStreamOut.write(buffer, 0, readBytes);
-                    totalBytes += (long) readBytes;
+                    totalBytes += readBytes;
                 }
             } while (readBytes > 0);
             IJ.log("copy " + totalBytes + " Bytes");
@@ -311,7 +310,7 @@ public class sm_detection_v2 implements PlugIn {
         double sum_r = 0.0;
         double sum_i = 0.0;
         int NR = 200;
-        double delta_rho = 1.0 / (double) (NR - 1);
+        double delta_rho = 1.0 / (NR - 1);
         double rho = 0.0;
         for (int i = 0; i < NR; i++) {
             double J = Bessel0(v * (float) rho) * rho;
@@ -433,8 +432,7 @@ public class sm_detection_v2 implements PlugIn {
                 if (phase <= 7.0166f) {
                     double J = airy(phase);
 
-                    double t = J * J;
-                    psf[count] = (float) t;
+                    psf[count] = (float) (J * J);
                     dx[count] = x;
                     dy[count] = y;
                     count++;
@@ -444,9 +442,7 @@ public class sm_detection_v2 implements PlugIn {
             }
         }
 
-        int psf_size = count;
-
-        return (psf_size);
+        return (count);
 
     }
 
@@ -512,8 +508,8 @@ public class sm_detection_v2 implements PlugIn {
         float cs = (float) Math.cos(angle);
         float si = (float) Math.sin(angle);
         // offsets from center
-        float cx = (float) (separation * 0.5f * cs);
-        float cy = (float) (separation * 0.5f * si);
+        float cx = separation * 0.5f * cs;
+        float cy = separation * 0.5f * si;
         // first zero of bessel function J_1
         float q = J1root1 / res;
         int i = 0;
@@ -587,19 +583,18 @@ public class sm_detection_v2 implements PlugIn {
     // dimer separation determined by separation, 
     // returns the psf size. 
     // The psf values follow a x,y parsing sequence, indecies are an equivalent list of x and y offsets
-    private int make_dimeric_PSF(float NA, float lambda, float pixel, float angle, float separation, float dimer_psf[], int offsetx[], int offsety[], int psf_halfw) {
+    private int make_dimeric_PSF(float NA, float lambda, float pixel, float angle, float separation, float dimer_psf[], int offsetx[], int offsety[], int halfw) {
 
         float res = 0.61f * lambda / NA;
         float cs = (float) Math.cos(angle);
         float si = (float) Math.sin(angle);
         // offsets from center
-        float cx = (float) (separation * 0.5f * cs);
-        float cy = (float) (separation * 0.5f * si);
+        float cx = separation * 0.5f * cs;
+        float cy = separation * 0.5f * si;
         // first zero of bessel function J_1
         float q = J1root1 / res;
         int i = 0;
 
-        int halfw = psf_halfw;
         int psf_w = 2 * halfw + 1;
 
 
@@ -645,9 +640,7 @@ public class sm_detection_v2 implements PlugIn {
         }
 
 
-        int psf_size = i;
-
-        return (psf_size);
+        return (i);
 
     }
 
@@ -659,8 +652,8 @@ public class sm_detection_v2 implements PlugIn {
 
         for (int i = 0; i < size; i++) {
 
-            sigmaY += (double) (psf[i]);
-            sigmaY2 += (double) (psf[i] * psf[i]);
+            sigmaY += psf[i];
+            sigmaY2 += psf[i] * psf[i];
 
 
         }
@@ -695,7 +688,7 @@ public class sm_detection_v2 implements PlugIn {
                 for (int i = 0; i < psf_size; i++) {
                     int x1 = x + psf_dx[i];
                     int y1 = y + psf_dy[i];
-                    double mi = (double) imagef[x1 + y1 * img_width];
+                    double mi = imagef[x1 + y1 * img_width];
                     double dy = psf[i];
                     sigmaX += mi;
                     sigmaX2 += mi * mi;
@@ -705,14 +698,14 @@ public class sm_detection_v2 implements PlugIn {
 
 
                 // try to minimize a-weighted difference
-                double lxy = sigmaXY-sigmaX*sigmaY / (double) psf_size;
+                double lxy = sigmaXY-sigmaX*sigmaY / psf_size;
                 double amp = lxy * a_scale;
                 double o = (sigmaX - amp *sigmaY) / psf_size;
                 double err, aa, oo, err0, err1, aaa, ooo;
                 err = 0.0;
                 if (amp < 0.0 || o < 0.0) {
                     aa = 0.0f;
-                    oo = sigmaX / (double) (psf_size);
+                    oo = sigmaX / psf_size;
                     if (oo < 0.) {
                         oo = 0.0f;
                     }
@@ -779,12 +772,12 @@ public class sm_detection_v2 implements PlugIn {
         depth = sliceN * channels_used;
         for (int i = 0; i < depth; i++) {
             // output image stack has same dimensions as input image stack, could share  
-            ImageProcessor slicef = (ImageProcessor) new FloatProcessor(w, h);
+            ImageProcessor slicef = new FloatProcessor(w, h);
             FloatProcessor resb;
             offset_stack.addSlice(null, slicef);
-            resb = (FloatProcessor) new FloatProcessor(w, h + 1);
+            resb = new FloatProcessor(w, h + 1);
             core_stack.addSlice("mask", resb);
-            FloatProcessor ampf = (FloatProcessor) new FloatProcessor(w, h);
+            FloatProcessor ampf = new FloatProcessor(w, h);
             amp_stack.addSlice("amplitude", ampf);
 
         }
@@ -795,8 +788,8 @@ public class sm_detection_v2 implements PlugIn {
             if (dimer_on[channel]) {
                 for (int a = 0; a < angles; a++) {
                     for (int s = 0; s < separations; s++) {
-                        float angle = a * 3.14159265358979f / (float) angles;
-                        float space = (s + 1) * max_separation / (float) separations;
+                        float angle = a * (float) Math.PI / angles;
+                        float space = (s + 1) * max_separation / separations;
                         int ias = a + s * angles;
 
                         kernels_psf_size[ias] = make_dimeric_PSF(NA, lambdas[channel], lattice, angle, space, kernels[ias], kernels_dx[ias], kernels_dy[ias], psf_halfw);
@@ -808,7 +801,7 @@ public class sm_detection_v2 implements PlugIn {
             // note slices and frames are controlled together 
 
             for (int zs = 0; zs < sliceN; zs++) {
-                float[] test;
+                float[] pixels;
                 // note ImageStack slices are indexed from 1, multi-channel images are interleaved
                 ImageProcessor slice = exp_stack.getProcessor(zs * channels_orig + channel + 1);
                 int s = zs * channels_used + channel + 1;
@@ -822,12 +815,12 @@ public class sm_detection_v2 implements PlugIn {
                 }
 
                 if (!dimer_on[channel]) {
-                    test = (float[]) slicef.getPixels();
+                    pixels = (float[]) slicef.getPixels();
                     if (gpu_on){
-                    gpu_instance.MinimumErrorGPU(test, min_amp_map, min_offset_map, w, h, kernel, kernel_dx, kernel_dy, kernel_psf_size, psf_halfw);
+                    gpu_instance.MinimumErrorGPU(pixels, min_amp_map, min_offset_map, w, h, kernel, kernel_dx, kernel_dy, kernel_psf_size, psf_halfw);
                     }
                     else{
-                    MinimumError(test, min_amp_map, min_offset_map, w, h,  
+                    MinimumError(pixels, min_amp_map, min_offset_map, w, h,  
                             kernel, kernel_dx, kernel_dy, kernel_psf_size, psf_halfw);
                     }
                     for (int i = 0; i < w * h; i++) {
@@ -837,27 +830,27 @@ public class sm_detection_v2 implements PlugIn {
 
                     float[] orig_slice = (float[]) slicef.getPixelsCopy();
 
-                    test = (float[]) slicef.getPixels();
+                    pixels = (float[]) slicef.getPixels();
                     if (gpu_on){
-                    gpu_instance.MinimumErrorGPU(test, min_amp_map, min_offset_map, w, h, kernel, kernel_dx, kernel_dy, kernel_psf_size, psf_halfw);
+                    gpu_instance.MinimumErrorGPU(pixels, min_amp_map, min_offset_map, w, h, kernel, kernel_dx, kernel_dy, kernel_psf_size, psf_halfw);
                     }
                     else{
-                    MinimumError(test, min_amp_map, min_offset_map, w, h,  
+                    MinimumError(pixels, min_amp_map, min_offset_map, w, h,  
                             kernel, kernel_dx, kernel_dy, kernel_psf_size, psf_halfw);
                     }
                     // keep the fit of least error among the single molecule and the dimeric kernels
                     for (int ias = 0; ias < angles * separations; ias++) {
-                        float[] dimer_test = (float[]) orig_slice.clone();
+                        float[] dimer_pixels = orig_slice.clone();
                         if (gpu_on){
-                        gpu_instance.MinimumErrorGPU(dimer_test, amp_map, offset_map, w, h, kernels[ias], kernels_dx[ias], kernels_dy[ias], kernels_psf_size[ias], psf_halfw);
+                        gpu_instance.MinimumErrorGPU(dimer_pixels, amp_map, offset_map, w, h, kernels[ias], kernels_dx[ias], kernels_dy[ias], kernels_psf_size[ias], psf_halfw);
                         }
                         else{
-                        MinimumError(dimer_test, amp_map, offset_map, w, h,
+                        MinimumError(dimer_pixels, amp_map, offset_map, w, h,
                                 kernels[ias], kernels_dx[ias], kernels_dy[ias], kernels_psf_size[ias], psf_halfw);
                         }
                         for (int i = 0; i < w * h; i++) {
-                            if (dimer_test[i] < test[i]) {
-                                test[i] = dimer_test[i];
+                            if (dimer_pixels[i] < pixels[i]) {
+                                pixels[i] = dimer_pixels[i];
                                 min_amp_map[i] = amp_map[i];
                                 min_offset_map[i] = offset_map[i];
                             }
@@ -872,7 +865,7 @@ public class sm_detection_v2 implements PlugIn {
                 for (int x = 0; x < w; x++) {
                     for (int y = 0; y < h; y++) {
                         int p = x + y * w;
-                        float e = test[p];
+                        float e = pixels[p];
                         if (e > 0.f) {
                             core[p] = (float) (min_amp_map[p] / Math.sqrt(e));
                         } else {
@@ -884,7 +877,7 @@ public class sm_detection_v2 implements PlugIn {
 
                 }
                 // move offset background to image
-                System.arraycopy(min_offset_map, 0, test, 0, w * h);
+                System.arraycopy(min_offset_map, 0, pixels, 0, w * h);
 
                 FloatProcessor resb = (FloatProcessor) core_stack.getProcessor(s);
                 FloatProcessor ampf = (FloatProcessor) amp_stack.getProcessor(s);
@@ -904,7 +897,7 @@ public class sm_detection_v2 implements PlugIn {
         results = new ImagePlus("enhance_" + output_name, core_stack);
         results.setOpenAsHyperStack(true);
         results.setDimensions(channels_used, sliceN, 1);
-        CompositeImage resultsC = (CompositeImage) new CompositeImage(results);
+        CompositeImage resultsC = new CompositeImage(results);
         // must set dimensions before calling show() in order to operate stack slice selector
         resultsC.show();
         core_image_id = resultsC.getID();
@@ -913,14 +906,14 @@ public class sm_detection_v2 implements PlugIn {
         results_amp = new ImagePlus("amplitude_" + output_name, amp_stack);
         results_amp.setOpenAsHyperStack(true);
         results_amp.setDimensions(channels_used, sliceN, 1);
-        CompositeImage resultsA = (CompositeImage) new CompositeImage(results_amp);
+        CompositeImage resultsA = new CompositeImage(results_amp);
         resultsA.show();
         amp_image_id = resultsA.getID();
 
         ImagePlus output = new ImagePlus("offset_" + output_name, offset_stack);
         output.setOpenAsHyperStack(true);
         output.setDimensions(channels_used, sliceN, 1);
-        CompositeImage outputC = (CompositeImage) new CompositeImage(output);
+        CompositeImage outputC = new CompositeImage(output);
         offset_image_id = outputC.getID();
 
         WaterMark(core_stack, offset_stack);
@@ -981,8 +974,7 @@ public class sm_detection_v2 implements PlugIn {
 
         gd.addMessage("--- process control");
         gd.addNumericField("limit # of frames:", slices_cap, 0);
-        String gpu_select = "using GPU?";
-        gd.addCheckbox(gpu_select, gpu_on);
+        gd.addCheckbox("using GPU?", gpu_on);
 
         gd.showDialog();
 
@@ -998,7 +990,7 @@ public class sm_detection_v2 implements PlugIn {
         }
         origin_image_id = wList[index1];
         String choice_name2 = gd.getNextChoice();
-        int index2 = indexof(channelN, 4, choice_name2);
+        int index2 = indexof(channelN, max_channels, choice_name2);
         if (index2 < 0) {
             IJ.showMessage("DETECTOR", "selected channel doesn't exsist:" + choice_name2);
             return false;
