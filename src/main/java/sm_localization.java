@@ -34,8 +34,8 @@ import java.util.Arrays;
  */
 public class sm_localization implements PlugIn {
 
-	ImagePlus original, bayesian, core, chromatic, amplitude, enhance;
-	ImageStack OR, BA, CO, CR, AMP, ENH;
+	ImagePlus original, offset, core, chromatic, amplitude, enhance;
+	ImageStack OR, OFF, CO, CR, AMP, ENH;
 	// ids of the images found through the watermark of the core image
 	private int core_image_id = -1;
 	private int amp_image_id = -1;
@@ -52,7 +52,7 @@ public class sm_localization implements PlugIn {
 	private int chromatic_index = 1;
 	private int core_index = 2;
 	private int amplitude_index = 3;
-	private int bayesian_index = 4;
+	private int offset_index = 4;
 
 	private FloatProcessor chromeP;
 
@@ -240,18 +240,18 @@ public class sm_localization implements PlugIn {
 				{ IJ.showMessage("stack has not enough channels"); channelsOK = false; }
 			if(channels_used<1) { IJ.showMessage("no channels selected"); channelsOK = false; }
 
-			if(bayesian.getHeight()+1 == core.getHeight() && bayesian.getWidth() == core.getWidth() && bayesian.getStackSize() == core.getStackSize()){
-				BA = bayesian.getStack();CO = core.getStack();
-				isOK = ReadWaterMark (CO, BA) && channelsOK;
+			if(offset.getHeight()+1 == core.getHeight() && offset.getWidth() == core.getWidth() && offset.getStackSize() == core.getStackSize()){
+				OFF = offset.getStack();CO = core.getStack();
+				isOK = ReadWaterMark (CO, OFF) && channelsOK;
 			}
 			else{
-				IJ.showMessage("B="+bayesian.getStackSize()+"   C="+core.getStackSize());
+				IJ.showMessage("B="+offset.getStackSize()+"   C="+core.getStackSize());
 				IJ.showMessage("minimum error and core image do not match in dimensionality");
 				isOK = false;
 			}
 			if(false==chromatic_null)
 			{
-				if(bayesian.getHeight() == chromatic.getHeight() && bayesian.getWidth() == chromatic.getWidth()){
+				if(offset.getHeight() == chromatic.getHeight() && offset.getWidth() == chromatic.getWidth()){
 					if(chromatic.getStackSize() < (channels_used-1)*2) {
 						IJ.showMessage("chromatic channel has not enough channels");
 						isOK = false;
@@ -276,8 +276,8 @@ public class sm_localization implements PlugIn {
 				}
 			}
 
-			if(bayesian.getHeight() == original.getHeight() && bayesian.getWidth() == original.getWidth()){
-				if(original.getStackSize() < channels_used*bayesian.getNSlices()) {
+			if(offset.getHeight() == original.getHeight() && offset.getWidth() == original.getWidth()){
+				if(original.getStackSize() < channels_used*offset.getNSlices()) {
 					IJ.showMessage("original has not enough channels");
 					isOK = false;
 				}
@@ -289,8 +289,8 @@ public class sm_localization implements PlugIn {
 				isOK = false;
 			}
 
-			if(bayesian.getHeight() == amplitude.getHeight() && bayesian.getWidth() == amplitude.getWidth()){
-				if(amplitude.getStackSize() < channels_used*bayesian.getNSlices()) {
+			if(offset.getHeight() == amplitude.getHeight() && offset.getWidth() == amplitude.getWidth()){
+				if(amplitude.getStackSize() < channels_used*offset.getNSlices()) {
 					IJ.showMessage("amplitude has not enough channels");
 					isOK = false;
 				}
@@ -327,16 +327,16 @@ public class sm_localization implements PlugIn {
 			IJ.log("can open the Log text file!");
 		}
 		appendLogTextFile(currentSettingContent());
-		if(slices_cap*channels_used > bayesian.getStackSize()) slices_cap = bayesian.getStackSize()/channels_used;
+		if(slices_cap*channels_used > offset.getStackSize()) slices_cap = offset.getStackSize()/channels_used;
 
-		bayesian.changes = false;
+		offset.changes = false;
 		core.changes = false; original.changes = false; amplitude.changes = false;
 		if(false==chromatic_null)
 			chromatic.changes = false;
 
 		IJ.log("testing point 1 ");
-		width = BA.getWidth();
-		height = BA.getHeight();
+		width = OFF.getWidth();
+		height = OFF.getHeight();
 		String arrow_title = "arrow plot-"+output_name;
 		Roi rt = original.getRoi();
 		if((rt != null) && (rt.isArea()))
@@ -411,7 +411,7 @@ public class sm_localization implements PlugIn {
 		boolean[] mask_centroid = new boolean [width*height];
 		boolean[] mask_centroid_reduced = new boolean [width*height];
 		// collision calculations
-		int collision = (int)Math.floor((collision_radius+lattice-0.01f)/(float)lattice); // reduced radius
+		int collision = (int)Math.floor((collision_radius+lattice-0.01f)/lattice); // reduced radius
 		colx = new int [collision*collision*4 + collision*4 +1];
 		coly = new int [collision*collision*4 + collision*4 +1];
 		int count_c = 0;
@@ -440,7 +440,7 @@ public class sm_localization implements PlugIn {
 				}
 		catch_pixels = count_c;
 
-		int track_size=(int)Math.floor((track_radius+lattice-0.01f)/(float)lattice);
+		int track_size=(int)Math.floor((track_radius+lattice-0.01f)/lattice);
 		int trackx[] = new int [track_size*track_size*4 + track_size*4 +1];
 		int tracky[] = new int [track_size*track_size*4 + track_size*4 +1];
 		count_c=0;
@@ -478,17 +478,17 @@ public class sm_localization implements PlugIn {
 		ImageStack [] lms = new ImageStack[channels_used];
 		ImagePlus [] lmp = new ImagePlus [channels_used];
 
-		float [] peak_chromatic_R= new float [width*height];
-		float [] peak_chromatic_B= new float [width*height];
+		float [] peak_chromatic_x= new float [width*height];
+		float [] peak_chromatic_y= new float [width*height];
 		if(false==chromatic_null)
 		{
-			peak_chromatic_R =  (float [])((FloatProcessor)CR.getProcessor(1)).getPixels();
-			peak_chromatic_B =  (float [])((FloatProcessor)CR.getProcessor(2)).getPixels();
+			peak_chromatic_x =  (float [])CR.getProcessor(1).getPixels();
+			peak_chromatic_y =  (float [])CR.getProcessor(2).getPixels();
 		}
 		else
 		{
-			Arrays.fill(peak_chromatic_R, 0.0f);
-			Arrays.fill(peak_chromatic_B, 0.0f);
+			Arrays.fill(peak_chromatic_x, 0.0f);
+			Arrays.fill(peak_chromatic_y, 0.0f);
 		}
 
 		// find the single and dimer localizations in ch0 & ch1
@@ -546,11 +546,10 @@ public class sm_localization implements PlugIn {
 				for(int z=0; z < slices_cap;z++)
 				{
 					ImageProcessor lmp_ch = ls.getProcessor(ch+(z)*channels_used+1);
-					lms2.getProcessor(ch+(z)*channels_used+1);
 					ImageProcessor oi=OR.getProcessor(ch+(z)*channels_orig+1);
 					int offt= ch+z*channels_used;
 					FloatProcessor ampI = (FloatProcessor)AMP.getProcessor(offt+1);
-					FloatProcessor baI = (FloatProcessor)BA.getProcessor(offt+1);
+					FloatProcessor offI = (FloatProcessor)OFF.getProcessor(offt+1);
 					FloatProcessor core = (FloatProcessor)CO.getProcessor(offt+1);
 
 					double [] origin=new double[height*width];
@@ -586,7 +585,7 @@ public class sm_localization implements PlugIn {
 							if( (mask_centroid_reduced[l] == true) && rt.contains(x, y) ) {
 								great_count++;
 								double a0=ampI.getf(x,y);
-								double b0=baI.getf(x,y);
+								double b0=offI.getf(x,y);
 								double x1=0;
 								double y1=0;
 								double theta=0;
@@ -649,8 +648,8 @@ public class sm_localization implements PlugIn {
 								}
 								if(ch > 0) // chromatic correction of the second channel
 								{
-									float vchx = (peak_chromatic_R[l]);
-									float vchy = (peak_chromatic_B[l]);
+									float vchx = (peak_chromatic_x[l]);
+									float vchy = (peak_chromatic_y[l]);
 									ML_x[ch][z][l] = ML_x[ch][z][l]-vchx;
 									ML_y[ch][z][l] = ML_y[ch][z][l]-vchy;
 								}
@@ -740,7 +739,7 @@ public class sm_localization implements PlugIn {
 
 		int [] hist1 = new int [track_limit]; // number of frames found per track
 		boolean [][] track_valid=new boolean [track_limit][slices_cap];
-		float [][] x_track = new float [track_limit][slices_cap];
+		float [][] distance_track = new float [track_limit][slices_cap];
 		int[][] track_index = new int[track_limit][slices_cap];
 		int[][] track_index2 = new int[track_limit][slices_cap];
 
@@ -756,14 +755,14 @@ public class sm_localization implements PlugIn {
 				at_id[i]=lp_track[i].getID();
 			}
 
-		float [][] angle_plot0 = new float [tracks_plot_limit][slices_cap];
-		float [][] angle_plot1 = new float [tracks_plot_limit][slices_cap];
+		float [][] length_plot = new float [tracks_plot_limit][slices_cap];
+		float [][] vinculin_plot = new float [tracks_plot_limit][slices_cap];
 
 		for(int z=0;z<slices_cap;z++)
 			for(int i=0;i<tracks_plot_limit;i++)
 			{
-				angle_plot0[i][z]=-1.0f;
-				angle_plot1[i][z]=-1.0f;
+				length_plot[i][z]=-1.0f;
+				vinculin_plot[i][z]=-1.0f;
 			}
 		int tracks=0;
 
@@ -805,7 +804,7 @@ public class sm_localization implements PlugIn {
 									ML_amp[ch][0][offt], ML_offset[ch][0][offt], ML_amp[ch2][0][index], ML_offset[ch2][0][index]
 							};
 							float x1=0, y1=0;
-							float[] axmp0 = new float[] {0, 0, 0, 0};
+							float[] best_amps = new float[] {0, 0, 0, 0};
 							for(int z=0; z<slices_cap ; z++)
 							{
 								int x2 = (int)(x/lattice); int y2 = (int)(y/lattice);
@@ -825,15 +824,15 @@ public class sm_localization implements PlugIn {
 											if((xr*xr)+(yr*yr) <= limit)
 											{
 												int ind=paired_index[pi][z][offt3];
-												float[] axmp1=new float[]{
+												float[] cand_amps=new float[]{
 														ML_amp[ch][z][offt3], ML_offset[ch][z][offt3],ML_amp[ch2][z][ind], ML_offset[ch2][z][ind]
 												};
-												double similarity = getSimilarity(amps, axmp1);
+												double similarity = getSimilarity(amps, cand_amps);
 												if(similarity > score)
 												{
 													score = similarity;
 													x1=ML_x[ch][z][x3+y3*width]; y1=ML_y[ch][z][x3+y3*width];cand_x=x3;cand_y=y3;
-													for(int z3=0;z3<4;z3++) axmp0[z3]=axmp1[z3];
+													for(int z3=0;z3<4;z3++) best_amps[z3]=cand_amps[z3];
 												}
 											}
 										}
@@ -845,10 +844,10 @@ public class sm_localization implements PlugIn {
 									track_valid[j][z] = true;
 									hist1[j]++;
 									int offt2=cand_x+width*cand_y;
-									x_track[j][z]=omega[pi][z][offt2];
+									distance_track[j][z]=omega[pi][z][offt2];
 									track_index2[j][z]=paired_index[pi][z][offt2];
 									track_index[j][z]=offt2;
-									for(int z3=0;z3<4;z3++) amps[z3]=axmp0[z3];
+									for(int z3=0;z3<4;z3++) amps[z3]=best_amps[z3];
 								}
 								else
 									track_valid[j][z] = false;
@@ -900,20 +899,20 @@ public class sm_localization implements PlugIn {
 											{
 												// keep only frames whose amplitude is about half of one of the two previous frames
 												float amp0 = ML_amp[ch][z][offt];
-												int couth=z-2;
-												if(couth >=0 && track_valid[j][couth]==true)
+												int z_prev=z-2;
+												if(z_prev >=0 && track_valid[j][z_prev]==true)
 												{
-													int offt1 = track_index[j][couth];
-													float amp1=ML_amp[ch][couth][offt1];
+													int offt1 = track_index[j][z_prev];
+													float amp1=ML_amp[ch][z_prev][offt1];
 													if(amp0<0.6f*amp1 && amp0>0.4f*amp1) keep=true;
 												}
 												if(keep==false)
 												{
-													couth=z-1;
-													if(couth >=0 && track_valid[j][couth]==true)
+													z_prev=z-1;
+													if(z_prev >=0 && track_valid[j][z_prev]==true)
 													{
-														int offt1 = track_index[j][couth];
-														float amp1=ML_amp[ch][couth][offt1];
+														int offt1 = track_index[j][z_prev];
+														float amp1=ML_amp[ch][z_prev][offt1];
 														if(amp0<0.6f*amp1 && amp0>0.4f*amp1) keep=true;
 													}
 												}
@@ -957,17 +956,16 @@ public class sm_localization implements PlugIn {
 													float xTa=x1/lattice;float Tya=y1/lattice;
 													float xTb=xTa+dx;float Tyb=Tya+dy;
 													IJ.selectWindow(at_id[2]);IJ.setSlice(z+1);IJ.run("Overlay Options...", "stroke=cyan width=1 set");
-													int ci=1; if(arrow_on[0]) ci=0;
 													drawArrow(xTa, Tya, xTb, Tyb, false);
 												}
 
-												float dis = x_track[j][z];
+												float dis = distance_track[j][z];
 												if(dis<catch_radius)
 												{
 													int h=(int)Math.floor(dis/catch_bucket+0.5);
 													hist0[h]++;
 													if(tracks<=tracks_plot_limit)
-														angle_plot0[tracks-1][z]=dis;
+														length_plot[tracks-1][z]=dis;
 												}
 												double theta2=Math.PI/2.0;
 												if(x1!=x0)
@@ -991,10 +989,10 @@ public class sm_localization implements PlugIn {
 													double [] origin=new double[height*width];
 													for(int i=0;i<height*width;i++) origin[i]=oi.getf(i);
 
-													double metricR = sampling(origin, width, height, sgm2, xc/lattice, yc/lattice,2,(double)this.Vinculin_background);
-													if(tracks<=tracks_plot_limit) angle_plot1[tracks-1][z]=(float)metricR;
+													double metricR = sampling(origin, width, height, sgm2, xc/lattice, yc/lattice,2,this.Vinculin_background);
+													if(tracks<=tracks_plot_limit) vinculin_plot[tracks-1][z]=(float)metricR;
 
-													String message4 =""+z*time_step+"\t"+x0+"\t"+y0+"\t"+x1+"\t"+y1+"\t"+x_track[j][z]
+													String message4 =""+z*time_step+"\t"+x0+"\t"+y0+"\t"+x1+"\t"+y1+"\t"+distance_track[j][z]
 													                                                                    +"\t"+metricR+"\t"+Seperation1+"\t"+Seperation2+"\t"+(-theta0*180/Math.PI)
 													                                                                    +"\t"+(-theta1*180/Math.PI)
 													                                                                    +"\t"+(theta3*180/Math.PI) +"\t"+(-theta2*180/Math.PI);
@@ -1002,7 +1000,7 @@ public class sm_localization implements PlugIn {
 												}
 												else
 												{
-													String message4 =""+z*time_step+"\t"+x0+"\t"+y0+"\t"+x1+"\t"+y1+"\t"+x_track[j][z]
+													String message4 =""+z*time_step+"\t"+x0+"\t"+y0+"\t"+x1+"\t"+y1+"\t"+distance_track[j][z]
 													                                                                    +"\t"+Seperation1+"\t"+Seperation2
 													                                                                    +"\t"+(-theta0*180/Math.PI)+"\t"+(-theta1*180/Math.PI)
 													                                                                    +"\t"+(theta3*180/Math.PI) +"\t"+(-theta2*180/Math.PI);
@@ -1019,7 +1017,6 @@ public class sm_localization implements PlugIn {
 													float xTa=x0/lattice;float Tya=y0/lattice;
 													float xTb=xTa+dx2;float Tyb=Tya+dy2;
 													IJ.selectWindow(at_id[3]);IJ.setSlice(z+1);IJ.run("Overlay Options...", "stroke=cyan width=1 set");
-													int ci=1;if(arrow_on[1]) ci=0;
 													drawArrow(xTa, Tya, xTb, Tyb, false);
 												}
 											}
@@ -1067,7 +1064,7 @@ public class sm_localization implements PlugIn {
 		}
 
 		int plotted_tracks=Math.min(tracks, tracks_plot_limit);
-		if(plotted_tracks>0) ArrowPlotting(angle_plot0, angle_plot1, plotted_tracks, slices_cap);
+		if(plotted_tracks>0) TracksPlotting(length_plot, vinculin_plot, plotted_tracks, slices_cap);
 		try{
 			dos.close();
 			IJ.log("saving the pair coordinates done:\r\n"+output_file_name);
@@ -1144,9 +1141,9 @@ public class sm_localization implements PlugIn {
 		double down2=0.0;
 		for(int i=0;i<len;i++)
 		{
-			up=up+(double)(A[i]*B[i]);
-			down1=down1+(double)(A[i]*A[i]);
-			down2=down2+(double)(B[i]*B[i]);
+			up=up+A[i]*B[i];
+			down1=down1+A[i]*A[i];
+			down2=down2+B[i]*B[i];
 		}
 
 		sim=up/(Math.sqrt(down1*down2));
@@ -1217,7 +1214,7 @@ public class sm_localization implements PlugIn {
 	int collisionCheck(boolean [] mask0, boolean [] mask1, int [] paired_index, boolean[] omega_flag,
 			int width, int height)
 	{
-		int testing=0;
+		int collisions=0;
 		for(int y = k_y_low; y < k_y_high; y++)
 			for(int x = k_x_low; x < k_x_high; x++)
 			{
@@ -1233,17 +1230,17 @@ public class sm_localization implements PlugIn {
 							{
 								mask0[r1]=false; omega_flag[r1]=false; mask1[paired_index[r1]]=false;
 								mask0[r0] = false;
-								testing++;
+								collisions++;
 							}
 					}
 					if( !mask0[r0])
 					{
-						testing++;
+						collisions++;
 						omega_flag[r0]=false; mask1[paired_index[r0]]=false;
 					}
 				}
 			}
-		return testing;
+		return collisions;
 	}
 
 	void crossValidate(boolean [] mask0, boolean [] mask1,
@@ -1562,11 +1559,10 @@ public class sm_localization implements PlugIn {
 	}
 
 	public double [] metric(double []win, int w, int h, int xc, int yc,int radius){
-		int r2 = radius;
-		double [] moment= get_moment_raw(win, w, h, xc, yc,r2);
+		double [] moment= get_moment_raw(win, w, h, xc, yc,radius);
 		double m00 = moment[0]; double m10=moment[1]; double m01=moment[2];
 		double xc2 = m10/m00; double yc2 = m01/m00;
-		double [] moment2= get_moment_center(win, w, h, xc, yc,xc2,yc2,r2);
+		double [] moment2= get_moment_center(win, w, h, xc, yc,xc2,yc2,radius);
 		double u20 = moment2[0]/m00; double u02 = moment2[1]/m00; double u11 = moment2[2]/m00;
 
 		double theta=Math.PI/2.0;
@@ -1590,14 +1586,13 @@ public class sm_localization implements PlugIn {
 	}
 
 	public double [] metric_unbalence(double []win, int w, int h, int xc, int yc,int radius){
-		int r2 = radius;
-		double [] moment= get_moment_raw(win, w, h, xc, yc,r2);
+		double [] moment= get_moment_raw(win, w, h, xc, yc,radius);
 		double m00 = moment[0]; double m10=moment[1]; double m01=moment[2];
 		double xc2 = m10/m00; double yc2 = m01/m00;
-		double [] moment2= get_moment_center(win, w, h, xc, yc, xc2, yc2, r2);
+		double [] moment2= get_moment_center(win, w, h, xc, yc, xc2, yc2, radius);
 		double u20 = moment2[0]/m00; double u02 = moment2[1]/m00; double u11 = moment2[2]/m00;
-		double u30 = moment_center(win, w, h, 3, 0, xc, yc, xc2, yc2, r2)/m00; double u21 = moment_center(win, w, h, 2, 1, xc, yc, xc2, yc2, r2)/m00;
-		double u12 = moment_center(win, w, h, 1, 2, xc, yc, xc2, yc2, r2)/m00; double u03 = moment_center(win, w, h, 0, 3, xc, yc, xc2, yc2, r2)/m00;
+		double u30 = moment_center(win, w, h, 3, 0, xc, yc, xc2, yc2, radius)/m00; double u21 = moment_center(win, w, h, 2, 1, xc, yc, xc2, yc2, radius)/m00;
+		double u12 = moment_center(win, w, h, 1, 2, xc, yc, xc2, yc2, radius)/m00; double u03 = moment_center(win, w, h, 0, 3, xc, yc, xc2, yc2, radius)/m00;
 
 		double theta=Math.PI/2.0;
 		double temp0=u02-u20;
@@ -1762,13 +1757,12 @@ public class sm_localization implements PlugIn {
 	private float [] make_ML_PSF_None(float NA, float lambda, float lattice, float xoff, float yoff)
 	{
 		float scale=J1root1/(0.61f*lambda/NA);
-		int khalf=kwh2;
 		float [] psf=new float[kernel_w*kernel_w];
 		for(int x=0;x<kernel_w;x++)
 			for(int y=0;y<kernel_w;y++)
 			{
-				float dx=(x-khalf)*lattice-xoff;
-				float dy=(y-khalf)*lattice-yoff;
+				float dx=(x-kwh2)*lattice-xoff;
+				float dy=(y-kwh2)*lattice-yoff;
 				float r=(float)Math.sqrt(dx*dx+dy*dy)*scale;
 				if(r <= 7.0166f)
 				{
@@ -1785,16 +1779,14 @@ public class sm_localization implements PlugIn {
 	{
 		double sigma=0.22f*lambda/NA;
 		double sigma2=sigma*sigma;
-		int khalf=3;
-		int kw=7;
-		double [] psf=new double[kw*kw];
-		for(int x=0;x<kw;x++)
+		double [] psf=new double[kernel_w*kernel_w];
+		for(int x=0;x<kernel_w;x++)
 		{
-			double dx=(x-khalf)*lattice-xoff;
-			for(int y=0;y<kw;y++)
+			double dx=(x-kwh2)*lattice-xoff;
+			for(int y=0;y<kernel_w;y++)
 			{
-				double dy=(y-khalf)*lattice-yoff;
-				psf[y*kw+x]=Math.exp(-(dx*dx+dy*dy)/sigma2/2.0);
+				double dy=(y-kwh2)*lattice-yoff;
+				psf[y*kernel_w+x]=Math.exp(-(dx*dx+dy*dy)/sigma2/2.0);
 			}
 		}
 		return psf;
@@ -1808,14 +1800,13 @@ public class sm_localization implements PlugIn {
 		float hx=separation*0.5f*c;
 		float hy=separation*0.5f*s;
 		float scale=J1root1/radius;
-		int khalf=kwh2;
 		float [] psf=new float[kernel_w*kernel_w];
 		for(int x=0;x<kernel_w;x++)
 		{
-			float dx=(x-khalf)*lattice-xoff;
+			float dx=(x-kwh2)*lattice-xoff;
 			for(int y=0;y<kernel_w;y++)
 			{
-				float dy=(y-khalf)*lattice-yoff;
+				float dy=(y-kwh2)*lattice-yoff;
 				float dx1=dx-hx;
 				float dy1=dy-hy;
 				float r1=scale*(float)Math.sqrt(dx1*dx1+dy1*dy1);
@@ -2723,7 +2714,7 @@ public class sm_localization implements PlugIn {
 		original = WindowManager.getImage(origin_image_id);
 		core = WindowManager.getImage(core_image_id);
 		amplitude = WindowManager.getImage(amp_image_id);
-		bayesian = WindowManager.getImage(offset_image_id);
+		offset = WindowManager.getImage(offset_image_id);
 
 		channel_on[0]=gd.getNextBoolean();
 		channel_on[1]=gd.getNextBoolean();
@@ -2870,21 +2861,21 @@ public class sm_localization implements PlugIn {
 		return index;
 	}
 
-	float get_shrink_scale(float [][] Arr,int ch, int len)
+	float get_shrink_scale(float [][] Arr,int track, int len)
 	{
 		float shrink_scale = 1.0f;
 		float vmax =-1;boolean found = false;
 		// find highest plot
 		for(int j=0;j<len;j++)
-			if(Arr[ch][j]>0)
+			if(Arr[track][j]>0)
 			{
 				if(found==true)
 				{
-					if(Arr[ch][j]>vmax) vmax = Arr[ch][j];
+					if(Arr[track][j]>vmax) vmax = Arr[track][j];
 				}
 				else
 				{
-					found = true;vmax = Arr[ch][j];
+					found = true;vmax = Arr[track][j];
 				}
 			}
 		if(found)  shrink_scale = vmax/catch_radius;
@@ -2955,7 +2946,7 @@ public class sm_localization implements PlugIn {
 			float x1=omega1[track_circle][i];
 			float y1=omega[track_circle][i]-v0;
 			if( x1>0 && y1>0 ){
-				x=x+x1;y=y+y1;xx=xx+(double)(x1*x1);yy=yy+(double)(y1*y1);xy=xy+(double)(x1*y1);count++;
+				x=x+x1;y=y+y1;xx=xx+x1*x1;yy=yy+y1*y1;xy=xy+x1*y1;count++;
 			}
 		}
 		if(count>0)
@@ -2965,7 +2956,7 @@ public class sm_localization implements PlugIn {
 		return z;
 	}
 
-	void ArrowPlotting(float [][] omega, float [][] omega1, int tracks, int len)
+	void TracksPlotting(float [][] omega, float [][] omega1, int tracks, int len)
 	{
 		int plot_width=500, plot_height=300;
 		int plot_box_width=40;
