@@ -71,12 +71,10 @@ public class chromatic_tracker implements PlugIn{
 		}while (consistent==false);
 
 		ImageStack experiment_s = experiment.getStack();
-		int frames = experiment.getNSlices()/channels_orig;
 		
 		experiment.changes=false;
 		int width = experiment.getWidth();
 		int height = experiment.getHeight();		
-		int NN = width*height;
 		
 		float lmax = lambda1;
 		if (lambda2>lmax) {lmax=lambda2;}

@@ -476,7 +476,6 @@ public class sm_localization implements PlugIn {
 			lms2.addSlice("ch="+i%channels_used+" z="+i/channels_used, ip2);
 		}
 		ImageStack [] lms = new ImageStack[channels_used];
-		ImagePlus [] lmp = new ImagePlus [channels_used];
 
 		float [] peak_chromatic_x= new float [width*height];
 		float [] peak_chromatic_y= new float [width*height];
@@ -2961,7 +2960,7 @@ public class sm_localization implements PlugIn {
 		int plot_width=500, plot_height=300;
 		int plot_box_width=40;
 		int isize=plot_width+2*plot_box_width, jsize=plot_height+2*plot_box_width;
-		int x_start=isize,y_start=tracks*jsize;
+		int x_start=isize;
 		ImageStack cs = new ImageStack(isize,jsize);
 		int xstep=50;
 		int ystep=50;
